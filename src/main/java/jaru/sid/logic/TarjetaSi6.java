@@ -1,0 +1,240 @@
+package jaru.sid.logic;
+
+import java.io.Serializable;
+
+
+@SuppressWarnings("serial")
+public class TarjetaSi6 extends TarjetaSi implements Serializable {
+
+	public TarjetaSi6 () {
+		super.setaSiCard(new byte[4]);
+		super.setaDatos(new byte[1024]);
+		establecerBloquesParaLeer(false, -1);
+		resetearFichajes();
+	}
+	
+	@Override
+	public void establecerBloquesParaLeer(boolean incremental, int solicitar) {
+	
+		// An incremental read fetches only the blocks needed for the requested punch count; a full
+		// read takes all eight.
+		if (!incremental)
+			super.setaBloques(new int[] {0,1,2,3,4,5,6,7});
+		else if (solicitar <= 32)
+			super.setaBloques(new int[] {0,6});
+		else if (solicitar <= 64)
+			super.setaBloques(new int[] {0,6,7});
+		else if (solicitar <= 96)
+			super.setaBloques(new int[] {0,2,6,7});
+		else if (solicitar <= 128)
+			super.setaBloques(new int[] {0,2,3,6,7});
+		else if (solicitar <= 160)
+			super.setaBloques(new int[] {0,2,3,4,6,7});
+		else
+			super.setaBloques(new int[] {0,2,3,4,5,6,7});
+	}
+
+	@Override
+	public boolean procesarDatos() {
+		boolean resultado = false;
+		try {
+			boolean valida = obtenerNumeroTarjeta() > 0 ? true : false;
+			obtenerHoraLimpieza();
+			obtenerHoraComprobacion();
+			obtenerHoraSalida();
+			obtenerHoraLlegada();
+			// The result is true only if the punches parsed and the card number is above zero; the
+			// time fields never decide it.
+			resultado = obtenerFichajes() ? valida : false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+	
+	@Override
+	public int obtenerNumeroTarjeta() {
+		int resultado = 0;
+		try {
+			super.getaDatos(10);
+			// Card number is bytes 11..13 big-endian, e.g. 0x01 0x02 0x03 gives 65536 + 512 + 3 =
+			// 66051; byte 10 is read but not used.
+			int i = ((int)super.getaDatos(11) & 0xFF) * 65536;
+			int j = ((int)super.getaDatos(12) & 0xFF) * 256;
+			int k = ((int)super.getaDatos(13) & 0xFF);
+			resultado = i + j + k;
+			super.setnSiCard(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	@Override
+	public long obtenerHoraLimpieza() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(32) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(34), super.getaDatos(35), x);
+			// Negative results from the conversion leave the stored time unchanged.
+			if (fecha >= 0)
+				super.setnClearTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraComprobacion() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(28) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(30), super.getaDatos(31), x);
+			if (fecha >= 0)
+				super.setnCheckTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraSalida(){
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(24) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(26), super.getaDatos(27), x);
+			if (fecha >= 0)
+				super.setnStartTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			int y = super.getaDatos(24) & 0x80;
+			int z = super.getaDatos(25) & 0xFF;
+			// Bit 7 of the flag byte marks a sub-second byte; 1/256 units are scaled to
+			// milliseconds, e.g. 128 gives 500.
+			if (y > 0)
+				super.setnSubSecStart((int) Math.round(z * 1000.0 / 256.0));
+			else 
+				super.setnSubSecStart(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraLlegada() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(20) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(22), super.getaDatos(23), x);
+			if (fecha >= 0)
+				super.setnFinishTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			int y = super.getaDatos(20) & 0x80;
+			int z = super.getaDatos(21) & 0xFF;
+			if (y > 0)
+				super.setnSubSecFinish((int) Math.round(z * 1000.0 / 256.0));
+			else 
+				super.setnSubSecFinish(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return fecha;
+	}
+	
+	@Override
+	public int obtenerNumeroPicadas(){
+		int resultado = 0;
+		try {
+			resultado = super.getaDatos(18) & 0xFF;
+			super.setnCounter(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+	
+	@Override
+	public int obtenerNumeroPicadas(byte[] array){
+		int resultado = 0;
+		try {
+			resultado = (int) (array[18] & 0xFF);
+			super.setnCounter(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	@Override
+	public boolean obtenerFichajes() {
+		boolean resultado = false;
+		int contador = 0;
+
+		try {
+			// The 64 records at offset 768 are taken before the 128 at offset 256, so punch order
+			// in the counter follows that sequence.
+			for (int i = 0; i < 64; i++){
+				contador = extraerDatos(768, i, contador);
+			}
+
+			for (int i = 0; i < 128; i++){
+				contador = extraerDatos(256, i, contador);
+			}
+
+			super.setnCounter(contador);
+			resultado = true;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	private int extraerDatos(int inicio, int x, int contador){
+
+		int posicion = inicio + x * 4;
+		byte puntoH = super.getaDatos(posicion);
+		byte puntoL = super.getaDatos(posicion+1);
+		byte tiempoH = super.getaDatos(posicion+2);
+		byte tiempoL = super.getaDatos(posicion+3);
+
+		// Control number uses the low byte plus bits 6 and 7 of the high byte as the 256 and 512
+		// places, e.g. puntoH 0x40, puntoL 0x0A gives 266.
+		int i = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
+		long j = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
+
+		// Records whose second byte is 0xEE (-18 as a signed byte) are skipped, so only filled
+		// slots advance the counter.
+		if (puntoL != -18) {
+			super.setnPunchingRecords(i, contador);
+			super.setnPunchingTime(j, contador);
+			contador++;
+		}
+		return contador;
+	}
+
+	private void resetearFichajes(){
+
+		int i = 0;
+		try {
+			for(i = 0; i < 64; i++)
+				super.setaDatos((byte) 0xEE, 0x300 + i * 4 + 1);
+
+			for(i = 0; i < 128; i++)
+				super.setaDatos((byte) 0xEE, 0x100 + i * 4 + 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}

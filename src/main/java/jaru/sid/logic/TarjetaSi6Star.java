@@ -1,0 +1,233 @@
+package jaru.sid.logic;
+
+import java.io.Serializable;
+
+@SuppressWarnings("serial")
+public class TarjetaSi6Star extends TarjetaSi implements Serializable {
+
+	public TarjetaSi6Star () {
+		super.setaSiCard(new byte[4]);
+		super.setaDatos(new byte[1024]);
+		establecerBloquesParaLeer(false, -1);
+		resetearFichajes();
+	}
+
+	@Override
+	public void establecerBloquesParaLeer(boolean incremental, int solicitar) {
+		// An incremental read narrows the blocks to what the requested punch count needs;
+		// otherwise all eight are read.
+		if (!incremental)
+			super.setaBloques(new int[] {0,1,2,3,4,5,6,7});
+		else if (solicitar <= 32)
+			super.setaBloques(new int[] {0,6});
+		else if (solicitar <= 64)
+			super.setaBloques(new int[] {0,6,7});
+		else if (solicitar <= 96)
+			super.setaBloques(new int[] {0,2,6,7});
+		else if (solicitar <= 128)
+			super.setaBloques(new int[] {0,2,3,6,7});
+		else if (solicitar <= 160)
+			super.setaBloques(new int[] {0,2,3,4,6,7});
+		else
+			super.setaBloques(new int[] {0,2,3,4,5,6,7});
+	}
+	
+	@Override
+	public boolean procesarDatos() {
+		boolean resultado = false;
+		try {
+			boolean valida = obtenerNumeroTarjeta() > 0 ? true : false;
+			obtenerHoraLimpieza();
+			obtenerHoraComprobacion();
+			obtenerHoraSalida();
+			obtenerHoraLlegada();
+			// Returns true only when the punches parsed and the card number is positive.
+			resultado = obtenerFichajes() ? valida : false;
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+	
+	@Override
+	public int obtenerNumeroTarjeta() {
+		int resultado = 0;
+		try {
+			super.getaDatos(10);
+			// Bytes 11..13 form the number big-endian; byte 10 is read and ignored.
+			int i = ((int)super.getaDatos(11) & 0xFF) * 65536;
+			int j = ((int)super.getaDatos(12) & 0xFF) * 256;
+			int k = ((int)super.getaDatos(13) & 0xFF);
+			resultado = i + j + k;
+			super.setnSiCard(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	@Override
+	public long obtenerHoraLimpieza() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(32) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(34), super.getaDatos(35), x);
+			if (fecha >= 0)
+				super.setnClearTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraComprobacion() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(28) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(30), super.getaDatos(31), x);
+			if (fecha >= 0)
+				super.setnCheckTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraSalida(){
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(24) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(26), super.getaDatos(27), x);
+			if (fecha >= 0)
+				super.setnStartTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			int y = super.getaDatos(24) & 0x80;
+			int z = super.getaDatos(25) & 0xFF;
+			// Sub-second byte is used only when bit 7 is set, scaled from 1/256 s to ms, e.g. 64
+			// gives 250.
+			if (y > 0)
+				super.setnSubSecStart((int) Math.round(z * 1000.0 / 256.0));
+			else 
+				super.setnSubSecStart(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return fecha;
+	}
+	
+	@Override
+	public long obtenerHoraLlegada() {
+		long fecha = 0;
+		try {
+			int x = super.getaDatos(20) & 0x1;
+			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(22), super.getaDatos(23), x);
+			if (fecha >= 0)
+				super.setnFinishTime(fecha);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		try {
+			int y = super.getaDatos(20) & 0x80;
+			int z = super.getaDatos(21) & 0xFF;
+			if (y > 0)
+				super.setnSubSecFinish((int) Math.round(z * 1000.0 / 256.0));
+			else 
+				super.setnSubSecFinish(0);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	
+		return fecha;
+	}
+	
+	@Override
+	public int obtenerNumeroPicadas(){
+		int resultado = 0;
+		try {
+			resultado = super.getaDatos(18) & 0xFF;
+			super.setnCounter(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+	
+	@Override
+	public int obtenerNumeroPicadas(byte[] array){
+		int resultado = 0;
+		try {
+			resultado = (int) (array[18] & 0xFF);
+			super.setnCounter(resultado);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	@Override
+	public boolean obtenerFichajes() {
+		boolean resultado = false;
+		int contador = 0;
+
+		try {
+			for (int i = 0; i < 64; i++){
+				contador = extraerDatos(768, i, contador);
+			}
+
+			for (int i = 0; i < 128; i++){
+				contador = extraerDatos(256, i, contador);
+			}
+
+			super.setnCounter(contador);
+			resultado = true;
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return resultado;
+	}
+
+	private int extraerDatos(int inicio, int x, int contador){
+
+		int posicion = inicio + x * 4;
+		byte puntoH = super.getaDatos(posicion);
+		byte puntoL = super.getaDatos(posicion+1);
+		byte tiempoH = super.getaDatos(posicion+2);
+		byte tiempoL = super.getaDatos(posicion+3);
+
+		// Control number is the low byte plus bits 6 and 7 of the high byte as 256 and 512, e.g.
+		// 0x80 and 0x05 gives 517.
+		int i = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
+		long j = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
+
+		// Records whose second byte is 0xEE (-18 signed) are treated as empty and do not advance
+		// the counter.
+		if (puntoL != -18) {
+			super.setnPunchingRecords(i, contador);
+			super.setnPunchingTime(j, contador);
+			contador++;
+		}
+		return contador;
+	}
+
+	private void resetearFichajes(){
+
+		int i = 0;
+		try {
+			for(i = 0; i < 64; i++)
+				super.setaDatos((byte) 0xEE, 0x300 + i * 4 + 1);
+
+			for(i = 0; i < 128; i++)
+				super.setaDatos((byte) 0xEE, 0x100 + i * 4 + 1);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+}
