@@ -85,7 +85,7 @@ public class CalculosSportident
             tarjeta.setcVersion("8");
             tarjeta.setnBlocks(2);
             tarjeta.setnCardNumberSeries(8);
-        } else if (nSerieTarjeta >= 1000000 && nSerieTarjeta <= 1999999 || nSerieTarjeta >= 17777217 && nSerieTarjeta <= 18777216) {
+        } else if (nSerieTarjeta >= 1000000 && nSerieTarjeta <= 1999999 || nSerieTarjeta >= 17777216 && nSerieTarjeta <= 18777215) {
             tarjeta = new TarjetaSi9();
             tarjeta.setcVersion("9");
             tarjeta.setnBlocks(2);

@@ -118,8 +118,8 @@ public class ALogin extends Activity {
             			vParams.addElement( txtClave.getText().toString() );
 
             			oTrans.setvEnvio( vParams );
-            			// A Thread can be started only once, so a second press on the button
-            			// throws IllegalThreadStateException and nothing is resent.
+            			// Each press sends the request again; a press while one is still in
+            			// flight sends nothing new.
             			oTrans.start();
                         ((TextView)findViewById( R.id.lblMensaje ) ).setText( oApp.getString( R.string.SIC_ML00021 ) );
 

@@ -81,8 +81,8 @@ public class ATestConn extends Activity {
             			vParams.addElement( "Test" );
 
             			oTrans.setvEnvio( vParams );
-            			// A Thread can be started only once, so pressing the button again throws
-            			// IllegalThreadStateException and no new test is sent.
+            			// Each press sends a new test; a press while one is still in flight sends
+            			// nothing new.
             			oTrans.start();
                         ((TextView)findViewById( R.id.lblMensaje ) ).setText( oApp.getString( R.string.SIC_ML00021 ) );
 

@@ -2,6 +2,8 @@ package jaru.ori.gui.sportident.android;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -412,6 +414,8 @@ public class LecturaEstacionSIService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		super.onStartCommand(intent, flags, startId);
 
+		getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+				"LecturaEstacionSi", getText(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
 		Intent notificationIntent = new Intent(this, LecturaEstacionSI.class);
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent, 0);
@@ -1013,7 +1017,7 @@ public class LecturaEstacionSIService extends Service {
 									}
 								} catch (Exception ex) {
 								}
-							} else if (aLectura[0] != 2 && aLectura[1] != (byte) 0xE7) {
+							} else if (!(aLectura[0] == 2 && aLectura[1] == (byte) 0xE7)) {
 									actualizarLectura(aLectura);
 							}
 						}
