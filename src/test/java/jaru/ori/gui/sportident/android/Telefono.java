@@ -72,22 +72,28 @@ public class Telefono {
 	}
 
 	/**
-	 * Conecta una estación por USB y da el permiso como lo da el sistema.
-	 *
-	 * @return El otro extremo de su línea serie, ya abierta por la app
+	 * Enchufa al USB del teléfono una estación SportIdent.
 	 */
-	public LineaSerie conectarEstacion() {
-		String cDispositivo = "/dev/bus/usb/001/002";
-		LineaSerie oLinea = LineaSerie.conectar(cDispositivo);
-		UsbManager oUsb = (UsbManager) oApp.getSystemService(Context.USB_SERVICE);
-		UsbDevice oDispositivo = new UsbDevice.Builder(cDispositivo, 0x10C4, 0x800A, 0, 0, 0, "SPORTident",
+	public static UsbDevice enchufarEstacion() {
+		UsbDevice oDispositivo = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0x800A, 0, 0, 0, "SPORTident",
 				"BSM8", "1.0", new UsbConfiguration[0], "1234", false, false, false, false, false)
 				.build(new IUsbSerialReader.Stub() {
 					public String getSerial(String cPaquete) {
 						return "1234";
 					}
 				});
-		shadowOf(oUsb).addOrUpdateUsbDevice(oDispositivo, true);
+		shadowOf((UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE))
+				.addOrUpdateUsbDevice(oDispositivo, true);
+		return oDispositivo;
+	}
+
+	/**
+	 * Conecta una estación por USB y da el permiso como lo da el sistema.
+	 *
+	 * @return El otro extremo de su línea serie, ya abierta por la app
+	 */
+	public LineaSerie conectarEstacion() {
+		LineaSerie oLinea = LineaSerie.conectar(enchufarEstacion().getDeviceName());
 		oApp.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED));
 		esperar(() -> true, 0);
 		oApp.sendBroadcast(new Intent("com.android.example.USB_PERMISSION")
