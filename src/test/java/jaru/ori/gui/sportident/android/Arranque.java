@@ -31,7 +31,8 @@ public class Arranque {
 				R.id.botAnadir, R.id.botLimpiar, R.id.botLeerQR })
 			System.out.println(oPantalla.getResources().getResourceEntryName(nId) + ": "
 					+ ((TextView) oPantalla.findViewById(nId)).getText());
-		System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
+		if (ShadowToast.getTextOfLatestToast() != null)
+			System.out.println("Aviso: " + ShadowToast.getTextOfLatestToast());
 		System.out.println("Servicio conectado: " + LecturaEstacionSIService.SERVICE_CONNECTED);
 
 		View oVista = oPantalla.getWindow().getDecorView();

@@ -3,7 +3,6 @@ package jaru.ori.gui.sportident.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-
 import com.felhr.usbserial.LineaSerie;
 
 import org.junit.After;
