@@ -28,7 +28,6 @@ public class LineaSerie {
 	volatile int nBitsDatos;
 	volatile int nBitsStop;
 	volatile int nParidad;
-	volatile int nControlFlujo;
 
 	/**
 	 * Conecta una línea nueva al dispositivo de ese nombre.

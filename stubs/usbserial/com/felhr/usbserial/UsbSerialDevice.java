@@ -93,8 +93,10 @@ public abstract class UsbSerialDevice implements UsbSerialInterface {
 		oLinea.nParidad = parity;
 	}
 
+	/**
+	 * The line has no flow control lines, so there is nothing to set.
+	 */
 	public void setFlowControl(int flowControl) {
-		oLinea.nControlFlujo = flowControl;
 	}
 
 	/**

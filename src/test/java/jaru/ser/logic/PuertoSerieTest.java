@@ -14,7 +14,6 @@ import com.felhr.usbserial.LineaSerie;
 import com.felhr.usbserial.UsbSerialDevice;
 
 import jaru.ori.gui.sportident.android.Telefono;
-import jaru.ori.logic.sportident.CRCCalculator;
 import jaru.sid.logic.CalculosSportident;
 import jaru.sid.logic.TarjetaSi;
 
@@ -145,17 +144,13 @@ public class PuertoSerieTest {
 		byte[] datos = new byte[128];
 		for (int i = 0; i < 128; i++)
 			datos[i] = (byte) (i * 7 + 3);
-		byte[] trama = new byte[136];
-		trama[0] = 0x02;
-		trama[1] = (byte) 0xB1;
-		trama[2] = (byte) 0x82;
-		trama[4] = 0x01;
-		System.arraycopy(datos, 0, trama, 5, 128);
-		int crc = CRCCalculator.crc(Arrays.copyOfRange(trama, 1, 133));
-		trama[133] = (byte) (crc >> 8);
-		trama[134] = (byte) crc;
-		trama[135] = 0x03;
-		linea.responderAlSiguienteComando(trama);
+		int[] campos = new int[132];
+		campos[0] = 0xB1;
+		campos[1] = 0x82;
+		campos[3] = 0x01;
+		for (int i = 0; i < 128; i++)
+			campos[i + 4] = datos[i] & 0xFF;
+		linea.responderAlSiguienteComando(Telefono.trama(campos));
 		TarjetaSi t = CalculosSportident.crearTarjetaSI(412345);
 		assertArrayEquals(datos, CalculosSportident.leerTarjeta(t, ps, true));
 		assertArrayEquals(b(0x02, 0xB1, 0x00, 0xB1, 0x00, 0x03), linea.leerEscrito());

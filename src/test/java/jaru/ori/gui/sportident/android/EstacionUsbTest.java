@@ -12,8 +12,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import jaru.ori.logic.sportident.CRCCalculator;
-
 import java.util.Arrays;
 
 /**
@@ -40,26 +38,13 @@ public class EstacionUsbTest {
 		oTelefono.apagar();
 	}
 
-	/** Trama de la estación: STX, comando, longitud, datos, CRC y ETX. */
-	static byte[] trama(int... aCampos) {
-		byte[] aTrama = new byte[aCampos.length + 4];
-		aTrama[0] = 0x02;
-		for (int i = 0; i < aCampos.length; i++)
-			aTrama[i + 1] = (byte) aCampos[i];
-		int nCrc = CRCCalculator.crc(Arrays.copyOfRange(aTrama, 1, aCampos.length + 1));
-		aTrama[aTrama.length - 3] = (byte) (nCrc >> 8);
-		aTrama[aTrama.length - 2] = (byte) nCrc;
-		aTrama[aTrama.length - 1] = 0x03;
-		return aTrama;
-	}
-
 	private String texto(int nId) {
 		return ((android.widget.TextView) oPantalla.findViewById(nId)).getText().toString();
 	}
 
 	@Test
 	public void marcajeExtendidoSeMuestraYSeEncolaUnaVez() {
-		byte[] aMarcaje = trama(0xD3, 0x0D, 0x00, 0x1F, 0x00, 0x04, 0x61, 0xF2, 0x10, 0x9B, 0x1C, 0xC8, 0x00, 0x04, 0x08);
+		byte[] aMarcaje = Telefono.trama(0xD3, 0x0D, 0x00, 0x1F, 0x00, 0x04, 0x61, 0xF2, 0x10, 0x9B, 0x1C, 0xC8, 0x00, 0x04, 0x08);
 		oLinea.enviar(aMarcaje);
 		assertTrue(Telefono.esperar(() -> texto(R.id.txtSiCard).equals("425074"), 5000));
 		assertEquals("31", texto(R.id.txtEstacion));
@@ -70,14 +55,14 @@ public class EstacionUsbTest {
 
 	@Test
 	public void marcajeAntiguoYRepeticionDescartada() {
-		byte[] aAntiguo = trama(0x53, 0x01, 0x05, 0x01, 0x0F, 0xB5, 0x00, 0x00, 0x1E, 0x08);
+		byte[] aAntiguo = Telefono.trama(0x53, 0x01, 0x05, 0x01, 0x0F, 0xB5, 0x00, 0x00, 0x1E, 0x08);
 		oLinea.enviar(aAntiguo);
 		assertTrue(Telefono.esperar(() -> texto(R.id.txtSiCard).equals("4021"), 5000));
 		assertEquals("5", texto(R.id.txtEstacion));
 		assertEquals("12:00:30", texto(R.id.txtHora));
 
 		oLinea.enviar(aAntiguo);
-		oLinea.enviar(trama(0xD3, 0x0D, 0x00, 0x20, 0x00, 0x00, 0x30, 0x39, 0x00, 0x00, 0x3C, 0x00, 0x00, 0x00, 0x00));
+		oLinea.enviar(Telefono.trama(0xD3, 0x0D, 0x00, 0x20, 0x00, 0x00, 0x30, 0x39, 0x00, 0x00, 0x3C, 0x00, 0x00, 0x00, 0x00));
 		assertTrue(Telefono.esperar(() -> texto(R.id.txtSiCard).equals("12345"), 5000));
 		assertEquals(2, LecturaEstacionSIService.getvSentencias().size());
 		assertEquals("4021", LecturaEstacionSIService.getvSentencias().get(0).getcSiCard());
@@ -86,10 +71,10 @@ public class EstacionUsbTest {
 
 	@Test
 	public void crcErroneoDescartadoYTramaPartidaUnida() throws Exception {
-		byte[] aErronea = trama(0xD3, 0x0D, 0x00, 0x1F, 0x00, 0x04, 0x61, 0xF2, 0x10, 0x9B, 0x1C, 0xC8, 0x00, 0x04, 0x08);
+		byte[] aErronea = Telefono.trama(0xD3, 0x0D, 0x00, 0x1F, 0x00, 0x04, 0x61, 0xF2, 0x10, 0x9B, 0x1C, 0xC8, 0x00, 0x04, 0x08);
 		aErronea[16] ^= 0x01;
 		oLinea.enviar(aErronea);
-		byte[] aBuena = trama(0xD3, 0x0D, 0x00, 0x21, 0x00, 0x00, 0x30, 0x39, 0x01, 0x00, 0x3C, 0x00, 0x00, 0x00, 0x00);
+		byte[] aBuena = Telefono.trama(0xD3, 0x0D, 0x00, 0x21, 0x00, 0x00, 0x30, 0x39, 0x01, 0x00, 0x3C, 0x00, 0x00, 0x00, 0x00);
 		oLinea.enviar(Arrays.copyOfRange(aBuena, 0, 8));
 		Thread.sleep(200);
 		oLinea.enviar(Arrays.copyOfRange(aBuena, 8, aBuena.length));
@@ -118,8 +103,8 @@ public class EstacionUsbTest {
 		int[] aRespuesta = new int[132];
 		aRespuesta[0] = 0xB1; aRespuesta[1] = 0x82; aRespuesta[3] = 0x0A;
 		System.arraycopy(aDatos, 0, aRespuesta, 4, 128);
-		oLinea.responderAlSiguienteComando(trama(aRespuesta));
-		oLinea.enviar(trama(0xE5, 0x06, 0x00, 0x0A, 0x00, 0x01, 0x30, 0x39));
+		oLinea.responderAlSiguienteComando(Telefono.trama(aRespuesta));
+		oLinea.enviar(Telefono.trama(0xE5, 0x06, 0x00, 0x0A, 0x00, 0x01, 0x30, 0x39));
 
 		assertTrue(Telefono.esperar(() -> "SiCard 12345 Ok".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertEquals("1;12345;10:00:00 2;12345;11:00:00 31;12345;10:30:00", cola());
@@ -140,8 +125,8 @@ public class EstacionUsbTest {
 		int[] aRespuesta = new int[133];
 		aRespuesta[0] = 0xEF; aRespuesta[1] = 0x83; aRespuesta[3] = 0x0A;
 		System.arraycopy(aDatos, 0, aRespuesta, 5, 128);
-		oLinea.responderAlSiguienteComando(trama(aRespuesta));
-		oLinea.enviar(trama(0xE8, 0x06, 0x00, 0x0A, 0x01, 0x12, 0xD6, 0x87));
+		oLinea.responderAlSiguienteComando(Telefono.trama(aRespuesta));
+		oLinea.enviar(Telefono.trama(0xE8, 0x06, 0x00, 0x0A, 0x01, 0x12, 0xD6, 0x87));
 
 		assertTrue(Telefono.esperar(() -> "SiCard 1234567 Ok".equals(ShadowToast.getTextOfLatestToast()), 8000));
 		assertEquals("1;1234567;10:00:00 2;1234567;13:00:00 45;1234567;10:30:00", cola());

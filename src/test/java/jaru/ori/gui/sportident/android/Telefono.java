@@ -18,12 +18,15 @@ import android.os.Looper;
 
 import com.felhr.usbserial.LineaSerie;
 
+import jaru.ori.logic.sportident.CRCCalculator;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -131,6 +134,19 @@ public class Telefono {
 			oPrincipal.pause().stop().destroy();
 		if (oServicio != null)
 			oServicio.destroy();
+	}
+
+	/** Trama de la estación: STX, comando, longitud, datos, CRC y ETX. */
+	public static byte[] trama(int... aCampos) {
+		byte[] aTrama = new byte[aCampos.length + 4];
+		aTrama[0] = 0x02;
+		for (int i = 0; i < aCampos.length; i++)
+			aTrama[i + 1] = (byte) aCampos[i];
+		int nCrc = CRCCalculator.crc(Arrays.copyOfRange(aTrama, 1, aCampos.length + 1));
+		aTrama[aTrama.length - 3] = (byte) (nCrc >> 8);
+		aTrama[aTrama.length - 2] = (byte) nCrc;
+		aTrama[aTrama.length - 1] = 0x03;
+		return aTrama;
 	}
 
 	/**
