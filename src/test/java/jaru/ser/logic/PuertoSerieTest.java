@@ -24,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 
 /**
  * Puerto serie (trabajo 15) sobre la línea USB de sustitución: la prueba hace de estación en el
