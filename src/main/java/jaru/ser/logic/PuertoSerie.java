@@ -208,9 +208,8 @@ public class PuertoSerie
             {
                 sbResultado.setLength(0);
 
-                // read is evaluated before the count check, so once the limit is reached one more
-                // byte is consumed and dropped.
-                while ((devuelto = getCanalEntrada().read()) != -1 && (nCont < nTamCarLeer || nTamCarLeer == -1))
+                // The count is checked before read, so no byte past the limit is consumed.
+                while ((nCont < nTamCarLeer || nTamCarLeer == -1) && (devuelto = getCanalEntrada().read()) != -1)
                 {
                     sbResultado.append((char)devuelto);
                     nCont++;
@@ -240,7 +239,7 @@ public class PuertoSerie
 
             nCont = 0;
 
-            while ((devuelto = getCanalEntrada().read()) != -1 && (nCont < nTamCarLeer || nTamCarLeer == -1))
+            while ((nCont < nTamCarLeer || nTamCarLeer == -1) && (devuelto = getCanalEntrada().read()) != -1)
             {
                 aValores[nCont++] = (byte)devuelto;
             }
@@ -287,7 +286,7 @@ public class PuertoSerie
             {
                 sbResultado.setLength(0);
 
-                while ((devuelto = getCanalEntrada().read()) != -1 && !bFinalIndicador)
+                while (!bFinalIndicador && (devuelto = getCanalEntrada().read()) != -1)
                 {
                     if (nCaracterInicio == devuelto && !bInicioIndicador)
                         bInicioIndicador = true;
@@ -325,7 +324,7 @@ public class PuertoSerie
 
             nCont = 0;
 
-            while ((devuelto = getCanalEntrada().read()) != -1 && !bFinalIndicador)
+            while (!bFinalIndicador && (devuelto = getCanalEntrada().read()) != -1)
             {
                 if (nCaracterInicio == devuelto && !bInicioIndicador)
                     bInicioIndicador = true;

@@ -71,23 +71,26 @@ public class PuertoSerieTest {
 
 	@Test
 	public void recibirPorCuenta() {
-		// Al llegar a la cuenta se consume y se pierde un byte más
+		// Al llegar a la cuenta no se consume ningún byte más
 		linea.enviar("ABCDEFG".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("ABC", ps.recibir(3));
-		assertEquals("EF", ps.recibir(2));
-		assertEquals("", ps.recibir(-1));
+		assertEquals("DE", ps.recibir(2));
+		assertEquals("FG", ps.recibir(-1));
 		linea.enviar(b(0x02, 0xE7, 0x80, 0x04, 0x05, 0x06));
 		assertArrayEquals(b(0x02, 0xE7), ps.recibirBytes(2));
-		assertArrayEquals(b(0x04, 0x05, 0x06), ps.recibirBytes(-1));
+		assertArrayEquals(b(0x80, 0x04, 0x05, 0x06), ps.recibirBytes(-1));
 		assertNull(ps.recibirBytes(-1));
 	}
 
 	@Test
 	public void recibirEntreMarcadores() {
-		linea.enviar("xx<ab<c>".getBytes(StandardCharsets.US_ASCII));
+		// Lo que sigue al fin queda para la siguiente lectura
+		linea.enviar("xx<ab<c><d>".getBytes(StandardCharsets.US_ASCII));
 		assertEquals("<ab<c>", ps.recibir('<', '>'));
-		linea.enviar(b(0xFF, 0x02, 0x53, 0x03));
+		assertEquals("<d>", ps.recibir('<', '>'));
+		linea.enviar(b(0xFF, 0x02, 0x53, 0x03, 0x02, 0xD3, 0x03));
 		assertArrayEquals(b(0x02, 0x53, 0x03), ps.recibirBytes(0x02, 0x03));
+		assertArrayEquals(b(0x02, 0xD3, 0x03), ps.recibirBytes(0x02, 0x03));
 		// Sin fin: lo que siguió al inicio; sin inicio: nada
 		linea.enviar(b(0x10, 0x02, 0x11));
 		assertArrayEquals(b(0x02, 0x11), ps.recibirBytes(0x02, 0x03));
@@ -138,7 +141,7 @@ public class PuertoSerieTest {
 	}
 
 	@Test
-	public void leerTarjetaSi5ONak() {
+	public void leerTarjetaSi5CrcErroneoPuertoCerradoONak() {
 		// Respuesta 02 B1 82 CN1 CN0 d0..d127 CRC1 CRC0 03, CRC sobre bytes 1..len-4
 		byte[] datos = new byte[128];
 		for (int i = 0; i < 128; i++)
@@ -153,6 +156,17 @@ public class PuertoSerieTest {
 		TarjetaSi t = CalculosSportident.crearTarjetaSI(412345);
 		assertArrayEquals(datos, CalculosSportident.leerTarjeta(t, ps, true));
 		assertArrayEquals(b(0x02, 0xB1, 0x00, 0xB1, 0x00, 0x03), linea.leerEscrito());
+
+		// Con el puerto cerrado no devuelve la tarjeta anterior
+		ps.cerrar();
+		assertNull(CalculosSportident.leerTarjeta(CalculosSportident.crearTarjetaSI(412345), ps, true));
+		ps = abrir(2);
+
+		// Bloque con CRC erróneo: la lectura falla
+		byte[] erronea = Telefono.trama(campos);
+		erronea[133] ^= 0x01;
+		linea.responderAlSiguienteComando(erronea);
+		assertNull(CalculosSportident.leerTarjeta(CalculosSportident.crearTarjetaSI(412345), ps, true));
 
 		linea.responderAlSiguienteComando(b(0x15));
 		assertNull(CalculosSportident.leerTarjeta(CalculosSportident.crearTarjetaSI(412345), ps, true));
