@@ -309,6 +309,8 @@ public class CalculosSportident
         boolean bError = false;
         int nTimeout = 750;
 
+        // With the port closed nothing is read, so no earlier card's memory is returned.
+        aDatos = null;
         try {
             if (ps.getBAbierto()) {
 
@@ -419,13 +421,11 @@ public class CalculosSportident
                 aTmp2[3] = aTmp[aTmp.length - 2];
 
                 // The CRC covers bytes 1 to length-4 and is compared with the two bytes before the
-                // final one. Data is copied only on a match, but the method returns true whenever
-                // a reply was accepted.
-                if (CRCCalculator.byteArrayToInt(aTmp2) == CRCCalculator.crc(Arrays.copyOfRange(aTmp, 1, (aTmp.length - 3))))
+                // final one. Only a matching block is copied and counts as read.
+                bOk = CRCCalculator.byteArrayToInt(aTmp2) == CRCCalculator.crc(Arrays.copyOfRange(aTmp, 1, (aTmp.length - 3)));
+                if (bOk)
                     for (int j = 0; j < 128; j++)
                         aDatos[nBloque * 128 + j] = aTmp[j + nPosInicio];
-
-                bOk = true;
             }
             else
                 bOk = false;
@@ -499,7 +499,7 @@ public class CalculosSportident
     //Carga una tarjeta desde fichero binario
     public static Object cargarContenidoTarjetaDesdeFichero(String cNombreFichero) {
         Object object = null;
-        FileInputStream fis;
+        FileInputStream fis = null;
         ObjectInputStream ois;
 
         try {
@@ -522,6 +522,10 @@ public class CalculosSportident
         }
         catch (IOException e) { e.printStackTrace(); }
         catch (ClassNotFoundException e) { e.printStackTrace(); }
+        finally {
+            try { if (fis != null) fis.close(); }
+            catch (IOException e) { e.printStackTrace(); }
+        }
 
         return object;
     }

@@ -648,6 +648,8 @@ public abstract class TarjetaSi implements Serializable{
 				}
 				i++;
 			}			
+			// sin el control de referencia no hay paso que buscar
+			if (indicePasoControl < 0) return tiempo;
 			
 			// después a partir de este indice encontrar un control que coincida con alguno de los que vienen en el array de controles				
 			finBusqueda = false;

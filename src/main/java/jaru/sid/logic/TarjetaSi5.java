@@ -198,13 +198,10 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 				
 		try {
 			
-			// Leemos la fracción de segundo y la pasamos a milisegundos
-			int tiempoFraccion = (super.getaDatos(0x19) & 0xff);
+			// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
+			int tiempoFraccion = 0;
 			
 			if (tiempoFraccion >= 0){
-				// The fraction byte 0..255 is scaled to milliseconds and rounded. For example, 128
-				// gives 500 and 255 gives 996. Masking with 0xff keeps it >= 0, so the check
-				// always passes.
 				super.setnSubSecStart((int)java.lang.Math.round((tiempoFraccion*1000.0/256.0)));
 			}
 			
@@ -242,8 +239,8 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 		
 		try {
 			
-			// Leemos la fracción de segundo y la pasamos a milisegundos
-			int tiempoFraccion = (super.getaDatos(0x1A) & 0xff);
+			// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
+			int tiempoFraccion = 0;
 			
 			if (tiempoFraccion >= 0) {
 				super.setnSubSecFinish((int)java.lang.Math.round((tiempoFraccion*1000.0/256.0)));

@@ -31,7 +31,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		}
 		else {
 			// Up to 9 bytes fit in block 0; any more, or a negative count, also needs block 1.
-			if (numeroBytes <= 9) super.setaBloques(new int[] {0});
+			if (numeroBytes >= 0 && numeroBytes <= 9) super.setaBloques(new int[] {0});
 			else super.setaBloques(new int[] {0, 1});
 		}
 	}
@@ -259,10 +259,9 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 				}
 
                 /**
-                 * The time is taken from bytes 2 and 3 of the record, the same bytes that feed b1,
-                 * FF and SS above.
+                 * The time follows the flag byte, in bytes 5 and 6 of the record.
                  */
-                long tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(n + 2), getaDatos(n + 3), BD);
+                long tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(n + 5), getaDatos(n + 6), BD);
 				/**
 				 * Here the empty mark is on the first byte of the record, not the second as on the
 				 * other cards.

@@ -144,6 +144,9 @@ public class TarjetasSportidentTest {
 		assertEquals(412345, t.getnSiCard());
 		assertEquals(36000, t.getnStartTime());
 		assertEquals(41400, t.getnFinishTime());
+		// Con hora de comprobación, la SI5 sigue sin fracción de segundo
+		assertEquals(0, t.getnSubSecStart());
+		assertEquals(0, t.getnSubSecFinish());
 		assertEquals(31, t.getnPunchingRecords(0));
 		assertEquals(36900, t.getnPunchingTime(0));
 		assertEquals(0, t.getnPunchingRecords(1));
@@ -209,14 +212,14 @@ public class TarjetasSportidentTest {
 	@Test
 	public void decodificarTCard() {
 		byte[] d = imagenModerna(256, 6123456);
-		poner(d, 56, 31, 0x02, 0x0E, 0x10, 0x01);  // código empaquetado con subetiqueta, 13:00:00
-		poner(d, 56 + 24 * 8, 5, 0, 0, 0, 0x01);    // último hueco: código 5 solo, 12:00:00
+		poner(d, 56, 31, 0x02, 0x05, 0x00, 0x01, 0x0E, 0x10); // código empaquetado con subetiqueta, 13:00:00
+		poner(d, 56 + 24 * 8, 5, 0, 0, 0, 0x01, 0, 0);      // último hueco: código 5 solo, 12:00:00
 		TarjetaSi t = new TarjetaSitCard();
 		t.setaDatos(d);
 		assertTrue(t.procesarDatos());
 		comprobarCabecera(t, 6123456);
 		assertEquals(2, t.getnCounter());
-		assertArrayEquals(new int[] { 31 * 262144 + 2 * 1024 + 0x0E * 4, 5, 0 }, Arrays.copyOf(t.getaPunchingRecords(), 3));
+		assertArrayEquals(new int[] { 31 * 262144 + 2 * 1024 + 0x05 * 4, 5, 0 }, Arrays.copyOf(t.getaPunchingRecords(), 3));
 		assertArrayEquals(new long[] { 46800, 43200, 0 }, Arrays.copyOf(t.getaPunchingTime(), 3));
 	}
 
@@ -249,6 +252,7 @@ public class TarjetasSportidentTest {
 		assertEquals(38400, t.buscarPasoPorAlgunControlDesdeControlInicial(40, new int[] { 33 }));
 		assertEquals(-1, t.buscarPasoPorAlgunControlDesdeControlInicial(33, new int[] { 40, 0 }));
 		assertEquals(-1, t.buscarPasoPorAlgunControlDesdeControlInicial(31, null));
+		assertEquals(-1, t.buscarPasoPorAlgunControlDesdeControlInicial(99, new int[] { 32 }));
 
 		assertEquals(38400, t.buscarPasoPorAlgunControlDesdeIndice(3, new int[] { 32, 33 }));
 		assertEquals(39000, t.buscarPasoPorAlgunControlDesdeIndice(5, new int[] { 32, 33 }));
