@@ -83,23 +83,24 @@ public class ACambiaParametros extends Activity {
     }
     
     /**
-     * Copies the form back into the configuration in field order; a failure part way leaves
-     * earlier fields updated.
+     * Copies the form back into the configuration; a non-numeric port or delay leaves it
+     * unchanged.
      */
     private void actualizarParametro(){
     	
         try{
-        	EditText txtEdit = (EditText)findViewById( R.id.txtServidor );
+        	// Integer.parseInt throws on empty or non-numeric text; both numbers are parsed before
+        	// any setter, so the catch below then leaves every field with its old value.
+        	EditText txtEdit = (EditText)findViewById( R.id.txtPuerto );
+        	int nPuerto = Integer.parseInt( txtEdit.getText().toString() );
+        	txtEdit = (EditText)findViewById( R.id.txtRetardo );
+        	int nRetardo = Integer.parseInt( txtEdit.getText().toString() );
+        	txtEdit = (EditText)findViewById( R.id.txtServidor );
         	oConfServidor.setcServidor( txtEdit.getText().toString() );
-        	txtEdit = (EditText)findViewById( R.id.txtPuerto );
-        	// Integer.parseInt throws on empty or non-numeric text; the catch below then skips the
-        	// remaining setters, so the servlet, delay and checkbox keep their old values while
-        	// the server name is already changed.
-        	oConfServidor.setnPuerto( Integer.parseInt( txtEdit.getText().toString() ) );
+        	oConfServidor.setnPuerto( nPuerto );
         	txtEdit = (EditText)findViewById( R.id.txtServlet );
         	oConfServidor.setcServlet( txtEdit.getText().toString() );
-        	txtEdit = (EditText)findViewById( R.id.txtRetardo );
-        	oConfServidor.setnRetardo( Integer.parseInt( txtEdit.getText().toString() ) );
+        	oConfServidor.setnRetardo( nRetardo );
         	
         	// Only reached if both numeric fields parsed.
         	oConfServidor.setbTxDatos( chkTxDatos.isChecked() );

@@ -591,10 +591,9 @@ public class LecturaEstacionSI extends Activity {
 			if (cTexto.trim().toUpperCase().startsWith("CONTROL:")) {
 				// With nothing after the eight-character prefix, the station keeps its previous
 				// value but is still pushed to the configuration and the field.
-				if (cTexto.length() > 8) {
-					// The substring is taken on the untrimmed text, so leading spaces before the
-					// prefix shift the cut.
-					String cControl = cTexto.toUpperCase().substring(8);
+				if (cTexto.trim().length() > 8) {
+					// The substring is taken on the trimmed text, as the prefix check is.
+					String cControl = cTexto.trim().toUpperCase().substring(8);
 					// The letters C, S and F map to the station codes 0, 1 and 2; any other suffix
 					// is used as the station as it stands.
 					if (cControl.equals("C")) cEstacion = "0";
@@ -618,8 +617,14 @@ public class LecturaEstacionSI extends Activity {
 					nTipoId = 0;
 				}
 				cambiar(cT);
-				ToneGenerator gen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+				final ToneGenerator gen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
 				gen.startTone(ToneGenerator.TONE_PROP_BEEP2);
+				// The generator holds native resources: it is released once the beep has sounded.
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						gen.release();
+					}
+				}, 1000);
 
 				// Passing false keeps the identifier and time fields filled after adding, so the
 				// last reading stays visible.

@@ -459,6 +459,7 @@ public class LecturaEstacionSIService extends Service {
 		}
 
 		unregisterReceiver(mReceiver);
+		unregisterReceiver(usbReceiver);
 		mWakeLock.release();
 		stopForeground(true);
 	}
@@ -930,6 +931,8 @@ public class LecturaEstacionSIService extends Service {
 						if (serialPort.getCanalEntrada() == null) {
 							// Sin canal de entrada termino el hilo de lectura
 							bLeyendo = false;
+							tg.release();
+							tg2.release();
 							return;
 						}
 						aLectura = serialPort.recibirBytes(-1);
@@ -1032,6 +1035,8 @@ public class LecturaEstacionSIService extends Service {
 					Thread.currentThread().interrupt();
 				}
 			}
+			tg.release();
+			tg2.release();
 		}
 
 		/**

@@ -26,6 +26,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowToneGenerator;
@@ -35,6 +38,8 @@ import jaru.ori.logic.sportident.SentenciaSI;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Pantalla principal: arranque, lecturas tecleadas, tipo de identificador, QR y NFC.
@@ -182,6 +187,7 @@ public class PantallaPrincipalTest {
 	}
 
 	@Test
+	@Config(shadows = TonoAnotado.class)
 	public void qrFijaEstacionOEncolaIdentificadorYReabreEscaner() {
 		arrancarConEvento(0);
 		leerQR("CONTROL:S");
@@ -199,11 +205,33 @@ public class PantallaPrincipalTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertEquals(5, shadowOf(oPantalla).peekNextStartedActivityForResult().requestCode);
 
+		TonoAnotado.aCreados.clear();
 		leerQR("ABC");
 		assertTrue(ShadowToneGenerator.getPlayedTones().stream().anyMatch(t -> t.type() == ToneGenerator.TONE_PROP_BEEP2));
 		assertEquals("ABC;1", ultimaLectura().getcSiCard() + ";" + ultimaLectura().getnTipoId());
 		assertEquals("Identificador", texto(R.id.lblSiCard));
 		assertEquals(2, LecturaEstacionSIService.getvSentencias().size());
+		// El generador del pitido se libera tras sonar
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(1, TonoAnotado.aCreados.size());
+		assertTrue(TonoAnotado.aCreados.get(0).bLiberado);
+	}
+
+	/** Generador de tonos que anota los creados y si se liberaron. */
+	@Implements(ToneGenerator.class)
+	public static class TonoAnotado extends ShadowToneGenerator {
+		static final List<TonoAnotado> aCreados = new CopyOnWriteArrayList<>();
+		boolean bLiberado;
+
+		@Implementation
+		protected void __constructor__(int nFlujo, int nVolumen) {
+			aCreados.add(this);
+		}
+
+		@Implementation
+		protected void release() {
+			bLiberado = true;
+		}
 	}
 
 	@Test
