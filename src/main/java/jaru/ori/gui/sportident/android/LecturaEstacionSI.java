@@ -811,14 +811,14 @@ public class LecturaEstacionSI extends Activity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case LecturaEstacionSIService.MESSAGE_FROM_SERIAL_PORT:
 				String data = (String) msg.obj;
 
 				break;
-			case 1:
+			case LecturaEstacionSIService.CTS_CHANGE:
 				Toast.makeText(mActivity.get(), "CTS_CHANGE",Toast.LENGTH_LONG).show();
 				break;
-			case 2:
+			case LecturaEstacionSIService.DSR_CHANGE:
 				Toast.makeText(mActivity.get(), "DSR_CHANGE",Toast.LENGTH_LONG).show();
 				break;
 			}

@@ -558,7 +558,7 @@ public class LecturaEstacionSIService extends Service {
 					oConfServidor.getcEstacion(), oSentencia.getcSiCard(),
 					oSentencia.getcHoraPaso());
 			Message oMsg = new Message();
-			oMsg.what = 259; // Nueva lectura en el GUI
+			oMsg.what = LecturaEstacionSI.GUIUPDATEIDENTIFIERAUX; // Nueva lectura en el GUI
 			LecturaEstacionSI.iHandlerAux.sendMessage(oMsg);
 
 		} catch (Exception ex) {
@@ -577,11 +577,10 @@ public class LecturaEstacionSIService extends Service {
 				// partial frame stays in aGlobal for the next call.
 				while ((aSentencia = extraerPrimeraSentenciaValida()) != null) {
 					// extraerPrimeraSentenciaValida only returns frames whose second byte is 0x53
-					// or 0xD3, so one of these branches always runs. -45 is 0xD3 read as a signed
-					// byte (211 - 256).
+					// or 0xD3, so one of these branches always runs.
 					if (aSentencia[1] == 0x53)
 						oSentencia = new SentenciaOld();
-					else if (aSentencia[1] == -45)
+					else if (aSentencia[1] == (byte) 0xD3)
 						oSentencia = new SentenciaExt();
 
 					if (oSentencia.procesarSentencia(aSentencia)) {
@@ -606,7 +605,7 @@ public class LecturaEstacionSIService extends Service {
 									oSentencia.getcSiCard(),
 									oSentencia.getcHoraPaso());
 							Message oMsg = new Message();
-							oMsg.what = 259; // Nueva lectura en el GUI
+							oMsg.what = LecturaEstacionSI.GUIUPDATEIDENTIFIERAUX; // Nueva lectura en el GUI
 							LecturaEstacionSI.iHandlerAux.sendMessage(oMsg);
 						} catch (Exception ex) {
 							ex.printStackTrace();
@@ -1227,7 +1226,7 @@ public class LecturaEstacionSIService extends Service {
 			LecturaEstacionSI.setPropiedadesLectura(oSentencia.getcEstacion(),
 					oSentencia.getcSiCard(), oSentencia.getcHoraPaso());
 			Message oMsg = new Message();
-			oMsg.what = 259; // Nueva lectura en el GUI
+			oMsg.what = LecturaEstacionSI.GUIUPDATEIDENTIFIERAUX; // Nueva lectura en el GUI
 			LecturaEstacionSI.iHandlerAux.sendMessage(oMsg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
