@@ -266,12 +266,12 @@ public class LecturaEstacionSIService extends Service {
 	 **/
 	private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] aDatos) {
 			String data = null;
 			try {
 				// Each received chunk is decoded as UTF-8 and passed to the activity handler. With
 				// no handler set, it is dropped.
-				data = new String(arg0, "UTF-8");
+				data = new String(aDatos, "UTF-8");
 				if (mHandler != null)
 					mHandler.obtainMessage(MESSAGE_FROM_SERIAL_PORT, data)
 							.sendToTarget();
@@ -399,7 +399,7 @@ public class LecturaEstacionSIService extends Service {
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return binder;
 	}
 
@@ -497,8 +497,6 @@ public class LecturaEstacionSIService extends Service {
 			// Unsupported entries reset device and connection to null.
 			for (Map.Entry<String, UsbDevice> entry : usbDevices.entrySet()) {
 				device = entry.getValue();
-				int deviceVID = device.getVendorId();
-				int devicePID = device.getProductId();
 
 				if (UsbSerialDevice.isSupported(device)) {
 					// There is a supported device connected - request
@@ -783,7 +781,7 @@ public class LecturaEstacionSIService extends Service {
 								// Same percentage as when queuing readings: level 45 with scale 50
 								// gives 90. If the read fails, 100 and the fixed date string are
 								// sent instead.
-								nBateria = ((int) (((float) (level * 100)) / ((float) scale)));
+								nBateria = (int) ((float) (level * 100) / scale);
 								cFechaLectura = format(new Date(),
 										"yyyy-MM-dd HH:mm:ss");
 							} catch (Exception ex) {
@@ -1044,11 +1042,9 @@ public class LecturaEstacionSIService extends Service {
 		 * @param aLectura
 		 *            Lectura del puerto
 		 */
-		@SuppressWarnings("unused")
 		private void actualizarLectura(byte[] aLectura) {
 			try {
 				if (aLectura != null && aLectura.length > 0) {
-					int nLengthLectura = aLectura.length;
 					bProcesando = true;
 					// Ya va recibiendo datos y los voy acumulando
 					if (aGlobal != null) {
@@ -1268,7 +1264,7 @@ public class LecturaEstacionSIService extends Service {
 			// Level scaled to a percentage: level 180 with scale 200 gives 90. registerReceiver
 			// with a null receiver only returns the last sticky battery broadcast, so nothing
 			// stays registered.
-			nBateria = ((int) (((float) (level * 100)) / ((float) scale)));
+			nBateria = (int) ((float) (level * 100) / scale);
 			cFechaLectura = format(new Date(), "yyyy-MM-dd HH:mm:ss");
 		} catch (Exception ex) {
 		}
@@ -1303,7 +1299,7 @@ public class LecturaEstacionSIService extends Service {
 			int scale = batteryStatus.getIntExtra(BatteryManager.EXTRA_SCALE,
 					-1);
 
-			nBateria = ((int) (((float) (level * 100)) / ((float) scale)));
+			nBateria = (int) ((float) (level * 100) / scale);
 			cFechaLectura = format(new Date(), "yyyy-MM-dd HH:mm:ss");
 		} catch (Exception ex) {
 		}
@@ -1337,36 +1333,36 @@ public class LecturaEstacionSIService extends Service {
 	 * buffer los bytes ya tratados.
 	 */
 	private byte[] extraerPrimeraSentenciaValida() {
-		byte[] a = null;
+		byte[] aSentencia = null;
 		int p1 = 0;
 		int p2 = 0;
-		int bOk = 1;
-		boolean b = true;
+		int nLongitud = 1;
+		boolean bBuscar = true;
 
 		try {
 			// Fewer than 14 bytes cannot hold even the shorter frame, so nothing is extracted or
 			// removed until more arrive. This check is made once, on entry.
 			if (aGlobal != null && aGlobal.length >= 14) {
 				// Compruebo el inicio y el final válido
-				while (b) {
+				while (bBuscar) {
 					p1 = 0;
 					// Busco el STX
 					while (p1 < aGlobal.length && aGlobal[p1] != 2)
 						p1++;
 
 					if (p1 >= aGlobal.length)
-						b = false;
+						bBuscar = false;
 
-					if (b) {
+					if (bBuscar) {
 						// Puede ser SportIdent OLD o EXTENDED
-						bOk = 1;
+						nLongitud = 1;
 						// After the STX, the second byte sets the frame length: 0x53 gives a
 						// 14-byte frame and 0xD3 a 19-byte one. Any other byte makes the loop skip
 						// forward to the next ETX (3) and search again in what is left.
 						if (aGlobal[p1 + 1] == 0x53)
-							bOk = 14;
+							nLongitud = 14;
 						else if (aGlobal[p1 + 1] == (byte) 0xD3)
-							bOk = 19;
+							nLongitud = 19;
 						else {
 							// Sentencia desconocida: la salto hasta el ETX
 							while (p1 < aGlobal.length && aGlobal[p1] != 3)
@@ -1374,17 +1370,17 @@ public class LecturaEstacionSIService extends Service {
 
 							if (aGlobal[p1] == 3)
 								p1++;
-							bOk = 0;
+							nLongitud = 0;
 						}
 
-						if (bOk > 0) {
+						if (nLongitud > 0) {
 							// Se encontró la sentencia (desde el STX) que
 							// debería ser un código válido de sportident
-							if (p1 + bOk <= aGlobal.length) {
-								a = new byte[bOk];
-								p2 = p1 + bOk;
+							if (p1 + nLongitud <= aGlobal.length) {
+								aSentencia = new byte[nLongitud];
+								p2 = p1 + nLongitud;
 								for (int i = p1; i < p2; i++)
-									a[i - p1] = aGlobal[i];
+									aSentencia[i - p1] = aGlobal[i];
 								p1 = p2;
 							} else {
 								// A frame whose length is known but whose bytes have not all
@@ -1394,7 +1390,7 @@ public class LecturaEstacionSIService extends Service {
 								p2 = 0;
 							}
 							// Salgo del bucle
-							b = false;
+							bBuscar = false;
 						}
 					}
 
@@ -1417,7 +1413,7 @@ public class LecturaEstacionSIService extends Service {
 			ex.printStackTrace();
 		}
 
-		return a;
+		return aSentencia;
 	}
 
 }
