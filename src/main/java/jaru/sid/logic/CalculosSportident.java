@@ -24,7 +24,7 @@ public class CalculosSportident
     //Enviar un comando SPI al puerto serie
     public static boolean enviarComando(byte[] aComando, PuertoSerie ps) {
         byte[] aCrc;
-        byte[] aTmp;
+        byte[] aTrama;
         boolean bOk = false;
 
         try {
@@ -33,18 +33,18 @@ public class CalculosSportident
 
                 // Frame layout is 0x02, the command, two CRC bytes, then 0x03, so it is four bytes
                 // longer than the command. For example, a 3-byte command gives a 7-byte frame.
-                aTmp = new byte[aComando.length + 4];
-                aTmp[0] = 0x02;
+                aTrama = new byte[aComando.length + 4];
+                aTrama[0] = 0x02;
 
                 for (int i = 0; i < aComando.length; i++)
-                    aTmp[i + 1] = aComando[i];
+                    aTrama[i + 1] = aComando[i];
 
                 // Only the last two bytes of the array from intToByteArray are sent as the CRC.
-                aTmp[aTmp.length - 3] = aCrc[2];
-                aTmp[aTmp.length - 2] = aCrc[3];
-                aTmp[aTmp.length - 1] = 0x03;
+                aTrama[aTrama.length - 3] = aCrc[2];
+                aTrama[aTrama.length - 2] = aCrc[3];
+                aTrama[aTrama.length - 1] = 0x03;
 
-                ps.enviar(aTmp);
+                ps.enviar(aTrama);
 
                 bOk = true;
             }
@@ -219,19 +219,18 @@ public class CalculosSportident
         }
 
         try {
-            // The names differ from the byte order. d2 goes to index 1, d3 to index 2 and d1 to
-            // index 3. For example, 1500000 gives d2=22, d3=227, d1=96.
-            d2 = (int)(nResultado / 65536);
-            d3 = (int)((nResultado % 65536) / 256);
-            d1 = (int)((nResultado % 65536) % 256);
+            // Each name is the index of its byte. For example, 1500000 gives d1=22, d2=227, d3=96.
+            d1 = nResultado / 65536;
+            d2 = (nResultado % 65536) / 256;
+            d3 = (nResultado % 65536) % 256;
 
             //Las tarjetas antiguas llevan la serie en el segundo byte
             if (nNumeroTarjeta < 500000)
-                d2 = nSerie;
+                d1 = nSerie;
 
-            aDatos[3] = (byte)d1;
-            aDatos[2] = (byte)d3;
-            aDatos[1] = (byte)d2;
+            aDatos[3] = (byte)d3;
+            aDatos[2] = (byte)d2;
+            aDatos[1] = (byte)d1;
             aDatos[0] = (byte)nD0;
         }
         catch (Exception e) {
@@ -391,41 +390,36 @@ public class CalculosSportident
 
     //Lee un bloque de datos de la tarjeta
     private static boolean leerBloqueTarjeta (int nPosInicio, int nBloque, byte[] aComando, PuertoSerie ps) {
-        byte[] aTmp;
-        byte[] aTmp2;
+        byte[] aRespuesta;
+        byte[] aCrcRecibido;
         boolean bOk = false;
 
         try {
 
             // Writes the block number into the caller's command array in place, so the same array
             // is reused for every block.
-            if (aComando.length > 2) {
-                aTmp = aComando;
-                aTmp[2] = (byte) nBloque;
-            }
-            else {
-                aTmp = aComando;
-            }
+            if (aComando.length > 2)
+                aComando[2] = (byte) nBloque;
 
-            enviarComando(aTmp, ps);
+            enviarComando(aComando, ps);
 
-            aTmp = ps.recibirBytes(-1);
+            aRespuesta = ps.recibirBytes(-1);
 
             // A missing reply, or a reply consisting only of the byte 0x15, counts as a failure.
-            if (aTmp != null && !(aTmp.length == 1 && aTmp[0] == 0x15)) {
-                aTmp2 = new byte[4];
-                aTmp2[0] = 0x00;
-                aTmp2[1] = 0x00;
+            if (aRespuesta != null && !(aRespuesta.length == 1 && aRespuesta[0] == 0x15)) {
+                aCrcRecibido = new byte[4];
+                aCrcRecibido[0] = 0x00;
+                aCrcRecibido[1] = 0x00;
 
-                aTmp2[2] = aTmp[aTmp.length - 3];
-                aTmp2[3] = aTmp[aTmp.length - 2];
+                aCrcRecibido[2] = aRespuesta[aRespuesta.length - 3];
+                aCrcRecibido[3] = aRespuesta[aRespuesta.length - 2];
 
                 // The CRC covers bytes 1 to length-4 and is compared with the two bytes before the
                 // final one. Only a matching block is copied and counts as read.
-                bOk = CRCCalculator.byteArrayToInt(aTmp2) == CRCCalculator.crc(Arrays.copyOfRange(aTmp, 1, (aTmp.length - 3)));
+                bOk = CRCCalculator.byteArrayToInt(aCrcRecibido) == CRCCalculator.crc(Arrays.copyOfRange(aRespuesta, 1, aRespuesta.length - 3));
                 if (bOk)
                     for (int j = 0; j < 128; j++)
-                        aDatos[nBloque * 128 + j] = aTmp[j + nPosInicio];
+                        aDatos[nBloque * 128 + j] = aRespuesta[j + nPosInicio];
             }
             else
                 bOk = false;
@@ -482,14 +476,14 @@ public class CalculosSportident
     }
 
     // CALCULO DE TIEMPO A PARTIR DE SEGUNDOS Y PICO DE TIEMPO AM O PM
-    public static long obtenerSegundosDesdeBytes(byte bAM, byte bSegundos, int nAM) {
+    public static long obtenerSegundosDesdeBytes(byte bSegundosAlto, byte bSegundosBajo, int nAM) {
 
         long nTiempo = 0;
 
-        if (bSegundos == (byte) 0xEE && bAM == (byte) 0xEE)
+        if (bSegundosBajo == (byte) 0xEE && bSegundosAlto == (byte) 0xEE)
             nTiempo = -1;
         else {
-            nTiempo = ((bSegundos & 0xFF) + (bAM & 0xFF) * 256);
+            nTiempo = ((bSegundosBajo & 0xFF) + (bSegundosAlto & 0xFF) * 256);
             nTiempo += (nAM * 12) * 3600;
         }
 
