@@ -96,7 +96,7 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 			int byte2 = (super.getaDatos(0x12)  & 0xff);
 			int byte3Extended = (super.getaDatos(0x1C) & 0xff); // extended id
 			
-			numero = ((int)byte1*256) + ((int)byte2);
+			numero = byte1*256 + byte2;
 			// número extendido: se suma el byte extendido por 100000
 			if (byte3Extended > 1) {
 				byte3Extended = byte3Extended * 100000;
@@ -196,18 +196,8 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 			ex.printStackTrace();
 		}
 				
-		try {
-			
-			// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
-			int tiempoFraccion = 0;
-			
-			if (tiempoFraccion >= 0){
-				super.setnSubSecStart((int)java.lang.Math.round((tiempoFraccion*1000.0/256.0)));
-			}
-			
-		} catch(Exception ex) {
-			ex.printStackTrace();
-		}
+		// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
+		super.setnSubSecStart(0);
 		
 		return tiempo;
 	}	
@@ -237,18 +227,8 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 			ex.printStackTrace();
 		}
 		
-		try {
-			
-			// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
-			int tiempoFraccion = 0;
-			
-			if (tiempoFraccion >= 0) {
-				super.setnSubSecFinish((int)java.lang.Math.round((tiempoFraccion*1000.0/256.0)));
-			}
-			
-		} catch(Exception ex) {
-			ex.printStackTrace();
-		}
+		// La SI5 guarda segundos enteros: no hay fracción de segundo que leer
+		super.setnSubSecFinish(0);
 		
 		return tiempo;
 	}
@@ -302,37 +282,37 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 	public boolean obtenerFichajes() {
 		
 		boolean exito = false;
-		int o;
+		int contador;
 		
 		try {
 			
 			super.setnCounter((super.getaDatos(0x17) & 0xff) - 1);
 			
 			// bloque 1: estaciones de control (0xEE indica posición vacía)
-			o = 0;
+			contador = 0;
 			// Reads 5 station codes at offsets 0x20, 0x30 … 0x70 and skips 0xEE markers. The
 			// non-empty ones are packed consecutively from slot 0.
 			for (int x=0x20; x <= 0x70; x += 16) {
 				byte code = super.getaDatos(x);
 				if (code != (byte) 0xEE) {					
-					super.setnControlStation(code & 0xFF, o);
-					o++;
+					super.setnControlStation(code & 0xFF, contador);
+					contador++;
 				}
 			}	
 						
 			// bloque 2: registros de paso (control y tiempo) según el array de indices
-			o = 0;
+			contador = 0;
 	        
 			// 6 rows × 5 triples (code, time high, time low) give 30 punch slots. Row d starts at
 			// aInd[d], and the triples sit at +0, +3 … +12. For example, slot 7 reads code 0x34
 			// and time 0x35..0x36.
 			for(int d=0;d<this.aInd.length;d++) {
 				for(int h=0;h<=12;h += 3) {
-					byte code = (byte)(super.getaDatos(this.aInd[d] + h));
-		            byte hByte = (byte)(super.getaDatos(this.aInd[d]+h+1));
-		            byte lByte = (byte)(super.getaDatos(this.aInd[d]+h+2));
+					byte code = super.getaDatos(this.aInd[d] + h);
+		            byte hByte = super.getaDatos(this.aInd[d]+h+1);
+		            byte lByte = super.getaDatos(this.aInd[d]+h+2);
 		            
-					int n = (int)(code & 0x00FF);
+					int control = code & 0x00FF;
 					// Leemos tiempo completo
 					long tiempo = CalculosSportident.obtenerSegundosDesdeBytes(hByte, lByte, 0); // en tipo 12h
 					if (tiempo >= 0) {
@@ -344,10 +324,10 @@ public class TarjetaSi5 extends TarjetaSi implements Serializable {
 						// The control number is stored only when the time is >= 0. The time is
 						// stored for every slot, so a failed time keeps record 0, or whatever was
 						// there before, next to a negative time.
-						super.setnPunchingRecords(n, o);												
+						super.setnPunchingRecords(control, contador);												
 					}
-					super.setnPunchingTime(tiempo, o);
-					o++;	
+					super.setnPunchingTime(tiempo, contador);
+					contador++;	
 				}
 			}
 			

@@ -38,7 +38,7 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 	public boolean procesarDatos() {
 		boolean resultado = false;
 		try {
-			boolean valida = obtenerNumeroTarjeta() > 0 ? true : false;
+			boolean valida = obtenerNumeroTarjeta() > 0;
 			obtenerHoraLimpieza();
 			obtenerHoraComprobacion();
 			obtenerHoraSalida();
@@ -56,13 +56,12 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroTarjeta() {
 		int resultado = 0;
 		try {
-			super.getaDatos(10);
 			// Card number is bytes 11..13 big-endian, e.g. 0x01 0x02 0x03 gives 65536 + 512 + 3 =
-			// 66051; byte 10 is read but not used.
-			int i = ((int)super.getaDatos(11) & 0xFF) * 65536;
-			int j = ((int)super.getaDatos(12) & 0xFF) * 256;
-			int k = ((int)super.getaDatos(13) & 0xFF);
-			resultado = i + j + k;
+			// 66051; byte 10 is not used.
+			int alto = (super.getaDatos(11) & 0xFF) * 65536;
+			int medio = (super.getaDatos(12) & 0xFF) * 256;
+			int bajo = super.getaDatos(13) & 0xFF;
+			resultado = alto + medio + bajo;
 			super.setnSiCard(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -72,83 +71,83 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 
 	@Override
 	public long obtenerHoraLimpieza() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(32) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(34), super.getaDatos(35), x);
+			int am = super.getaDatos(32) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(34), super.getaDatos(35), am);
 			// Negative results from the conversion leave the stored time unchanged.
-			if (fecha >= 0)
-				super.setnClearTime(fecha);
+			if (tiempo >= 0)
+				super.setnClearTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraComprobacion() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(28) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(30), super.getaDatos(31), x);
-			if (fecha >= 0)
-				super.setnCheckTime(fecha);
+			int am = super.getaDatos(28) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(30), super.getaDatos(31), am);
+			if (tiempo >= 0)
+				super.setnCheckTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraSalida(){
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(24) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(26), super.getaDatos(27), x);
-			if (fecha >= 0)
-				super.setnStartTime(fecha);
+			int am = super.getaDatos(24) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(26), super.getaDatos(27), am);
+			if (tiempo >= 0)
+				super.setnStartTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(24) & 0x80;
-			int z = super.getaDatos(25) & 0xFF;
+			int marcaFraccion = super.getaDatos(24) & 0x80;
+			int fraccion = super.getaDatos(25) & 0xFF;
 			// Bit 7 of the flag byte marks a sub-second byte; 1/256 units are scaled to
 			// milliseconds, e.g. 128 gives 500.
-			if (y > 0)
-				super.setnSubSecStart((int) Math.round(z * 1000.0 / 256.0));
+			if (marcaFraccion > 0)
+				super.setnSubSecStart((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecStart(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraLlegada() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(20) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(22), super.getaDatos(23), x);
-			if (fecha >= 0)
-				super.setnFinishTime(fecha);
+			int am = super.getaDatos(20) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(22), super.getaDatos(23), am);
+			if (tiempo >= 0)
+				super.setnFinishTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(20) & 0x80;
-			int z = super.getaDatos(21) & 0xFF;
-			if (y > 0)
-				super.setnSubSecFinish((int) Math.round(z * 1000.0 / 256.0));
+			int marcaFraccion = super.getaDatos(20) & 0x80;
+			int fraccion = super.getaDatos(21) & 0xFF;
+			if (marcaFraccion > 0)
+				super.setnSubSecFinish((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecFinish(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
@@ -167,7 +166,7 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] array){
 		int resultado = 0;
 		try {
-			resultado = (int) (array[18] & 0xFF);
+			resultado = array[18] & 0xFF;
 			super.setnCounter(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -200,9 +199,9 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 		return resultado;
 	}
 
-	private int extraerDatos(int inicio, int x, int contador){
+	private int extraerDatos(int inicio, int registro, int contador){
 
-		int posicion = inicio + x * 4;
+		int posicion = inicio + registro * 4;
 		byte puntoH = super.getaDatos(posicion);
 		byte puntoL = super.getaDatos(posicion+1);
 		byte tiempoH = super.getaDatos(posicion+2);
@@ -210,14 +209,14 @@ public class TarjetaSi6 extends TarjetaSi implements Serializable {
 
 		// Control number uses the low byte plus bits 6 and 7 of the high byte as the 256 and 512
 		// places, e.g. puntoH 0x40, puntoL 0x0A gives 266.
-		int i = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
-		long j = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
+		int control = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
+		long tiempo = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
 
-		// Records whose second byte is 0xEE (-18 as a signed byte) are skipped, so only filled
-		// slots advance the counter.
-		if (puntoL != -18) {
-			super.setnPunchingRecords(i, contador);
-			super.setnPunchingTime(j, contador);
+		// Records whose second byte is 0xEE are skipped, so only filled slots advance the
+		// counter.
+		if (puntoL != (byte) 0xEE) {
+			super.setnPunchingRecords(control, contador);
+			super.setnPunchingTime(tiempo, contador);
 			contador++;
 		}
 		return contador;

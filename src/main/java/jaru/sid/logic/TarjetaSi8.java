@@ -21,7 +21,7 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 	public boolean procesarDatos() {
 		boolean resultado = false;
 		try {
-			boolean valida = obtenerNumeroTarjeta() > 0 ? true : false;
+			boolean valida = obtenerNumeroTarjeta() > 0;
 			obtenerHoraLimpieza();
 			obtenerHoraComprobacion();
 			obtenerHoraSalida();
@@ -38,12 +38,11 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroTarjeta() {
 		int resultado = 0;
 		try {
-			super.getaDatos(24);
-			// Card number is bytes 25..27 big-endian; byte 24 is read and not used.
-			int i = ((int)super.getaDatos(25) & 0xFF) * 65536;
-			int j = ((int)super.getaDatos(26) & 0xFF) * 256;
-			int k = ((int)super.getaDatos(27) & 0xFF);
-			resultado = i + j + k;
+			// Card number is bytes 25..27 big-endian; byte 24 is not used.
+			int alto = (super.getaDatos(25) & 0xFF) * 65536;
+			int medio = (super.getaDatos(26) & 0xFF) * 256;
+			int bajo = super.getaDatos(27) & 0xFF;
+			resultado = alto + medio + bajo;
 			super.setnSiCard(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -53,82 +52,82 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 
 	@Override
 	public long obtenerHoraLimpieza() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(8) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), x);
-			if (fecha >= 0)
-				super.setnClearTime(fecha);
+			int am = super.getaDatos(8) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), am);
+			if (tiempo >= 0)
+				super.setnClearTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraComprobacion() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
 			// Check time is read from the same bytes as clear time, so both fields get one value.
-			int x = super.getaDatos(8) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), x);
-			if (fecha >= 0)
-				super.setnCheckTime(fecha);
+			int am = super.getaDatos(8) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), am);
+			if (tiempo >= 0)
+				super.setnCheckTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraSalida(){
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(12) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(14), super.getaDatos(15), x);
-			if (fecha >= 0)
-				super.setnStartTime(fecha);
+			int am = super.getaDatos(12) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(14), super.getaDatos(15), am);
+			if (tiempo >= 0)
+				super.setnStartTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(12) & 0x80;
-			int z = super.getaDatos(13) & 0xFF;
+			int marcaFraccion = super.getaDatos(12) & 0x80;
+			int fraccion = super.getaDatos(13) & 0xFF;
 			// Bit 7 enables the sub-second byte, converted from 1/256 s to ms, e.g. 255 gives 996.
-			if (y > 0)
-				super.setnSubSecStart((int) Math.round(z * 1000.0 / 256.0));
+			if (marcaFraccion > 0)
+				super.setnSubSecStart((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecStart(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
 	public long obtenerHoraLlegada() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(16) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(18), super.getaDatos(19), x);
-			if (fecha >= 0)
-				super.setnFinishTime(fecha);
+			int am = super.getaDatos(16) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(18), super.getaDatos(19), am);
+			if (tiempo >= 0)
+				super.setnFinishTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(16) & 0x80;
-			int z = super.getaDatos(17) & 0xFF;
-			if (y > 0)
-				super.setnSubSecFinish((int) Math.round(z * 1000.0 / 256.0));
+			int marcaFraccion = super.getaDatos(16) & 0x80;
+			int fraccion = super.getaDatos(17) & 0xFF;
+			if (marcaFraccion > 0)
+				super.setnSubSecFinish((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecFinish(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return fecha;
+		return tiempo;
 	}
 	
 	@Override
@@ -147,7 +146,7 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] datos){
 		int resultado = 0;
 		try {
-			resultado = (int) (datos[22] & 0xFF);
+			resultado = datos[22] & 0xFF;
 			super.setnCounter(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -164,8 +163,8 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 		nBufferFoundSi8 = 0;
 		try {
 			for ( int i = 0; i < nVeces; i ++ ) {
-				long cBuffLong;
-				int nBuffInt;
+				long nTiempo;
+				int nControl;
 				int posicion;
 
 				// Thirty four-byte records start at 0x88; the last ends at byte 255, the end of
@@ -178,13 +177,13 @@ public class TarjetaSi8 extends TarjetaSi implements Serializable {
 
 				// Bits 6 and 7 of the high byte add 256 and 512 to the low byte, e.g. 0xC0, 0x01
 				// gives 769.
-				nBuffInt = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
-				cBuffLong = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
+				nControl = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
+				nTiempo = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
 
-				// A second byte of 0xEE (-18 signed) marks an unused slot, which is not counted.
-				if (puntoL != -18) {
-					super.setnPunchingRecords(nBuffInt, nBufferFoundSi8);
-					super.setnPunchingTime(cBuffLong, nBufferFoundSi8);
+				// A second byte of 0xEE marks an unused slot, which is not counted.
+				if (puntoL != (byte) 0xEE) {
+					super.setnPunchingRecords(nControl, nBufferFoundSi8);
+					super.setnPunchingTime(nTiempo, nBufferFoundSi8);
 					nBufferFoundSi8 = nBufferFoundSi8 + 1;
 				}
 			}

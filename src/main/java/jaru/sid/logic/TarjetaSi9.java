@@ -26,7 +26,7 @@ public class TarjetaSi9 extends TarjetaSi implements Serializable {
 	public boolean procesarDatos() {
 		boolean resultado = false;
 		try {
-			boolean valida = obtenerNumeroTarjeta() > 0 ? true : false;
+			boolean valida = obtenerNumeroTarjeta() > 0;
 			obtenerHoraLimpieza();
 			obtenerHoraComprobacion();
 			obtenerHoraSalida();
@@ -42,12 +42,11 @@ public class TarjetaSi9 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroTarjeta() {
 		int resultado = 0;
 		try {
-			super.getaDatos(24);
-			// Bytes 25..27 give the card number big-endian; byte 24 is read and ignored.
-			int i = ((int)super.getaDatos(25) & 0xFF) * 65536;
-			int j = ((int)super.getaDatos(26) & 0xFF) * 256;
-			int k = ((int)super.getaDatos(27) & 0xFF);
-			resultado = i + j + k;
+			// Bytes 25..27 give the card number big-endian; byte 24 is ignored.
+			int alto = (super.getaDatos(25) & 0xFF) * 65536;
+			int medio = (super.getaDatos(26) & 0xFF) * 256;
+			int bajo = super.getaDatos(27) & 0xFF;
+			resultado = alto + medio + bajo;
 			super.setnSiCard(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -57,81 +56,81 @@ public class TarjetaSi9 extends TarjetaSi implements Serializable {
 
 	@Override
 	public long obtenerHoraLimpieza() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(8) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), x);
-			if (fecha >= 0)
-				super.setnClearTime(fecha);
+			int am = super.getaDatos(8) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), am);
+			if (tiempo >= 0)
+				super.setnClearTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 
 	@Override
 	public long obtenerHoraComprobacion() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
 			// Check time comes from the same bytes as clear time, so both hold one value.
-			int x = super.getaDatos(8) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), x);
-			if (fecha >= 0)
-				super.setnCheckTime(fecha);
+			int am = super.getaDatos(8) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(10), super.getaDatos(11), am);
+			if (tiempo >= 0)
+				super.setnCheckTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 
 	@Override
 	public long obtenerHoraSalida() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(12) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(14), super.getaDatos(15), x);
-			if (fecha >= 0)
-				super.setnStartTime(fecha);
+			int am = super.getaDatos(12) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(14), super.getaDatos(15), am);
+			if (tiempo >= 0)
+				super.setnStartTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(12) & 0x80;
-			int z = super.getaDatos(13) & 0xFF;
+			int marcaFraccion = super.getaDatos(12) & 0x80;
+			int fraccion = super.getaDatos(13) & 0xFF;
 			// The sub-second byte counts only with bit 7 set; 1/256 s becomes ms, e.g. 192 gives
 			// 750.
-			if (y > 0)
-				super.setnSubSecStart((int) Math.round(z * 1000.0 / 256.0));
+			if (marcaFraccion > 0)
+				super.setnSubSecStart((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecStart(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 
 	@Override
 	public long obtenerHoraLlegada() {
-		long fecha = 0;
+		long tiempo = 0;
 		try {
-			int x = super.getaDatos(16) & 0x1;
-			fecha = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(18), super.getaDatos(19), x);
-			if (fecha >= 0)
-				super.setnFinishTime(fecha);
+			int am = super.getaDatos(16) & 0x1;
+			tiempo = CalculosSportident.obtenerSegundosDesdeBytes(super.getaDatos(18), super.getaDatos(19), am);
+			if (tiempo >= 0)
+				super.setnFinishTime(tiempo);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		try {
-			int y = super.getaDatos(16) & 0x80;
-			int z = super.getaDatos(17) & 0xFF;
-			if (y > 0)
-				super.setnSubSecFinish((int) Math.round(z * 1000.0 / 256.0));
+			int marcaFraccion = super.getaDatos(16) & 0x80;
+			int fraccion = super.getaDatos(17) & 0xFF;
+			if (marcaFraccion > 0)
+				super.setnSubSecFinish((int) Math.round(fraccion * 1000.0 / 256.0));
 			else 
 				super.setnSubSecFinish(0);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return fecha;
+		return tiempo;
 	}
 
 	@Override
@@ -151,7 +150,7 @@ public class TarjetaSi9 extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] array) {
 		int resultado = 0;
 		try {
-			resultado = (int) (array[22] & 0xFF);
+			resultado = array[22] & 0xFF;
 			super.setnCounter(resultado);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -178,14 +177,14 @@ public class TarjetaSi9 extends TarjetaSi implements Serializable {
 
 				// Bits 6 and 7 of the high byte give 256 and 512 on top of the low byte, e.g.
 				// 0x40, 0xFF gives 511.
-				int x = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
-				long j = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
+				int control = (puntoL & 0xFF) + 256 * ((puntoH & 0x40) >> 6) + 512 * ((puntoH & 0x80) >> 7);
+				long tiempo = CalculosSportident.obtenerSegundosDesdeBytes(tiempoH, tiempoL,(puntoH & 0x1));
 
-				// Slots whose second byte is 0xEE (-18 signed) are empty and skipped, keeping
-				// stored punches contiguous.
-				if (puntoL != -18) {
-					super.setnPunchingRecords(x, contador);
-					super.setnPunchingTime(j, contador);
+				// Slots whose second byte is 0xEE are empty and skipped, keeping stored punches
+				// contiguous.
+				if (puntoL != (byte) 0xEE) {
+					super.setnPunchingRecords(control, contador);
+					super.setnPunchingTime(tiempo, contador);
 					contador++;
 				}
 			}

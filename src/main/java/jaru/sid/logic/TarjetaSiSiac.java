@@ -80,15 +80,13 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 	public int obtenerNumeroTarjeta() {
 		int nSiCard = 0;
 		try {
-			// The first byte is read but not used in the number; only the three following bytes
-			// build it.
-			int e = (int)(getaDatos(24) & 0xFF);
-			int b = (int)(getaDatos(25) & 0xFF);
-			int m = (int)(getaDatos(26) & 0xFF);
-			int h = (int)(getaDatos(27) & 0xFF);
+			// The byte at 24 is not used in the number; only the three following bytes build it.
+			int alto = getaDatos(25) & 0xFF;
+			int medio = getaDatos(26) & 0xFF;
+			int bajo = getaDatos(27) & 0xFF;
 			// The bytes at 25, 26 and 27 weigh 65536, 256 and 1; for example 0x01, 0x02, 0x03 give
 			// 65536 + 512 + 3 = 66051.
-			nSiCard = h + 65536 * b + 256 * m;
+			nSiCard = bajo + 65536 * alto + 256 * medio;
 			super.setnSiCard(nSiCard);
 		}
 		catch (Exception e) {
@@ -108,7 +106,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		long tiempoSegundos = 0;
 		try {
 			// The lowest bit of the flag byte is passed on with the two time bytes.
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -128,7 +126,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
 			// The clear time is read from the same offsets, so the check time always comes out
 			// equal to it.
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
@@ -150,7 +148,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(12) & 0x01);
+			BD = (getaDatos(12) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			// Negative results are not stored, so an unreadable time leaves the earlier value in
 			// place.
@@ -160,11 +158,11 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (int)(getaDatos(12) & 0x80);
-			int fs = (int)(getaDatos(13) & 0xFF);
+			int FF = (getaDatos(12) & 0x80);
+			int fs = (getaDatos(13) & 0xFF);
 			// Bit 7 of the flag byte tells whether byte 13 holds a fraction in 1/256 of a second;
 			// for example 128 becomes round(128000 / 256) = 500 ms.
-			if (FF > 0) super.setnSubSecStart((int)(Math.round((double)(1000 * fs) / 256.0)));
+			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecStart(0);
 		}
 		catch (Exception e) {
@@ -183,7 +181,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(16) & 0x01);
+			BD = (getaDatos(16) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -191,9 +189,9 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (int)(getaDatos(16) & 0x80);
-			int fs = (int)(getaDatos(17) & 0xFF);
-			if (FF > 0) super.setnSubSecFinish((int)(Math.round((double)(1000 * fs) / 256.0)));
+			int FF = (getaDatos(16) & 0x80);
+			int fs = (getaDatos(17) & 0xFF);
+			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}
 		catch (Exception e) {
@@ -210,7 +208,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas() {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(getaDatos(22) & 0xff);
+			numeroPicadas = getaDatos(22) & 0xff;
 			// This overwrites the counter that obtenerFichajes sets from the slots it found.
 			super.setnCounter(numeroPicadas);
 		}
@@ -227,7 +225,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] aDatos) {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(aDatos[22] & 0xff);
+			numeroPicadas = aDatos[22] & 0xff;
 			super.setnCounter(numeroPicadas);
 		}
 		catch (Exception e) {
@@ -245,7 +243,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 	public boolean obtenerFichajes() {
 		boolean correcto = false;
 		try {
-			int aux = 0;
+			int contador = 0;
 			for (int record = 0; record < 128; record++) {
 				/**
 				 * Each record is 4 bytes from offset 512, so record 127 ends at byte 1023, the
@@ -269,14 +267,14 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 				 * move down, so their indexes stay contiguous.
 				 */
 				if (b2 != (byte)0xEE) {
-					super.setnPunchingRecords(numero, aux);
-					super.setnPunchingTime(tiempoSegundos, aux);
-					aux++;
+					super.setnPunchingRecords(numero, contador);
+					super.setnPunchingTime(tiempoSegundos, contador);
+					contador++;
 				}
 			}
 			// The counter is the number of slots that are not empty, not the header count at
 			// offset 22.
-			super.setnCounter(aux);
+			super.setnCounter(contador);
 			correcto = true;
 		}
 		catch (Exception e) {

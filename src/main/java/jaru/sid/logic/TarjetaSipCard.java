@@ -62,13 +62,12 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 	public int obtenerNumeroTarjeta() {
 		int nSiCard = 0;
 		try {
-			// The byte at 24 is read but does not count toward the number.
-			int e = (int)(getaDatos(24) & 0xFF);
-			int b = (int)(getaDatos(25) & 0xFF);
-			int m = (int)(getaDatos(26) & 0xFF);
-			int h = (int)(getaDatos(27) & 0xFF);
+			// The byte at 24 does not count toward the number.
+			int alto = getaDatos(25) & 0xFF;
+			int medio = getaDatos(26) & 0xFF;
+			int bajo = getaDatos(27) & 0xFF;
 			// For example, bytes 0x00, 0x01, 0x2C at 25 to 27 give 256 + 44 = 300.
-			nSiCard = h + 65536 * b + 256 * m;
+			nSiCard = bajo + 65536 * alto + 256 * medio;
 			super.setnSiCard(nSiCard);
 		}
 		catch (Exception e) {
@@ -87,7 +86,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -107,7 +106,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
 			// The same offsets as the clear time are used, so both times always match.
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnCheckTime(tiempoSegundos);
@@ -128,7 +127,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(12) & 0x01);
+			BD = (getaDatos(12) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			// A negative time is not stored, so the earlier start time stays.
 			if (tiempoSegundos >= 0) super.setnStartTime(tiempoSegundos);
@@ -137,10 +136,10 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (int)(getaDatos(12) & 0x80);
-			int fs = (int)(getaDatos(13) & 0xFF);
+			int FF = (getaDatos(12) & 0x80);
+			int fs = (getaDatos(13) & 0xFF);
 			// Byte 13 counts only when bit 7 is set; for example 64/256 becomes 250 ms.
-			if (FF > 0) super.setnSubSecStart((int)(Math.round((double)(1000 * fs) / 256.0)));
+			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecStart(0);
 		}
 		catch (Exception e) {
@@ -159,7 +158,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(16) & 0x01);
+			BD = (getaDatos(16) & 0x01);
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -167,9 +166,9 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (int)(getaDatos(16) & 0x80);
-			int fs = (int)(getaDatos(17) & 0xFF);
-			if (FF > 0) super.setnSubSecFinish((int)(Math.round((double)(1000 * fs) / 256.0)));
+			int FF = (getaDatos(16) & 0x80);
+			int fs = (getaDatos(17) & 0xFF);
+			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}
 		catch (Exception e) {
@@ -186,7 +185,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas() {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(getaDatos(22) & 0xff);
+			numeroPicadas = getaDatos(22) & 0xff;
 			// This overwrites the counter set by obtenerFichajes with the header value.
 			super.setnCounter(numeroPicadas);
 		}
@@ -203,7 +202,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] aDatos) {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(aDatos[22] & 0xff);
+			numeroPicadas = aDatos[22] & 0xff;
 			super.setnCounter(numeroPicadas);
 		}
 		catch (Exception e) {
@@ -221,7 +220,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 	public boolean obtenerFichajes() {
 		boolean correcto = false;
 		try {
-			int aux = 0;
+			int contador = 0;
 			for (int record = 0; record < 20; record++) {
 				/**
 				 * Records take 4 bytes from offset 176; the last one ends at byte 255, the end of
@@ -244,13 +243,13 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 				 * 0.
 				 */
 				if (b2 != (byte)0xEE) {
-					super.setnPunchingRecords(numero, aux);
-					super.setnPunchingTime(tiempoSegundos, aux);
-					aux++;
+					super.setnPunchingRecords(numero, contador);
+					super.setnPunchingTime(tiempoSegundos, contador);
+					contador++;
 				}
 			}
 			// The counter holds only the packed punches that were stored.
-			super.setnCounter(aux);
+			super.setnCounter(contador);
 			correcto = true;
 		}
 		catch (Exception e) {

@@ -71,12 +71,11 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int nSiCard = 0;
 		try {
 			// The byte at 24 is not used in the number.
-			int e = (int)(getaDatos(24) & 0xFF);
-			int b = (int)(getaDatos(25) & 0xFF);
-			int m = (int)(getaDatos(26) & 0xFF);
-			int h = (int)(getaDatos(27) & 0xFF);
+			int alto = getaDatos(25) & 0xFF;
+			int medio = getaDatos(26) & 0xFF;
+			int bajo = getaDatos(27) & 0xFF;
 			// For example, 0x00, 0x10, 0x00 gives 4096.
-			nSiCard = h + 65536 * b + 256 * m;
+			nSiCard = bajo + 65536 * alto + 256 * medio;
 			super.setnSiCard(nSiCard);
 		}
 		catch (Exception e) {
@@ -95,7 +94,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -115,7 +114,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(8) & 0x01);
+			BD = (getaDatos(8) & 0x01);
             // The same bytes as the clear time are read, so the check time is always equal to it.
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnCheckTime(tiempoSegundos);
@@ -136,7 +135,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(12) & 0x01);
+			BD = (getaDatos(12) & 0x01);
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			if (tiempoSegundos >= 0) super.setnStartTime(tiempoSegundos);
 		}
@@ -144,11 +143,11 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (int)(getaDatos(12) & 0x80);
-			int fs = (int)(getaDatos(13) & 0xFF);
+			int FF = (getaDatos(12) & 0x80);
+			int fs = (getaDatos(13) & 0xFF);
 			// Only when bit 7 is set is byte 13 a fraction in 1/256 of a second; for example 255
 			// gives 996 ms.
-			if (FF > 0) super.setnSubSecStart((int)(Math.round((double)(1000 * fs) / 256.0)));
+			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecStart(0);
 		}
 		catch (Exception e) {
@@ -167,7 +166,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (int)(getaDatos(16) & 0x01);
+			BD = (getaDatos(16) & 0x01);
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -175,9 +174,9 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (int)(getaDatos(16) & 0x80);
-			int fs = (int)(getaDatos(17) & 0xFF);
-			if (FF > 0) super.setnSubSecFinish((int)(Math.round((double)(1000 * fs) / 256.0)));
+			int FF = (getaDatos(16) & 0x80);
+			int fs = (getaDatos(17) & 0xFF);
+			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}
 		catch (Exception e) {
@@ -194,7 +193,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas() {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(getaDatos(22) & 0xff);
+			numeroPicadas = getaDatos(22) & 0xff;
 			// This sets the counter from the header value, replacing the one obtenerFichajes
 			// counted.
 			super.setnCounter(numeroPicadas);
@@ -212,7 +211,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 	public int obtenerNumeroPicadas(byte[] aDatos) {
 		int numeroPicadas = 0;
 		try {
-			numeroPicadas = (int)(aDatos[22] & 0xff);
+			numeroPicadas = aDatos[22] & 0xff;
 			super.setnCounter(numeroPicadas);
 		}
 		catch (Exception e) {
@@ -230,7 +229,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 	public boolean obtenerFichajes() {
 		boolean correcto = false;
 		try {
-			int aux = 0;
+			int contador = 0;
 			for (int record = 0; record < 25; record++) {
 				/**
 				 * Each record is 8 bytes starting at offset 56 (32 + 24).
@@ -242,10 +241,9 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 				 */
 				int BD = 1 & getaDatos(n + 4);
 				byte b3 = getaDatos(n);
-				int b2 = (int)getaDatos(n + 1);
-				int subEtiqueta = b2 & 0xFF;
-				int b1 = (int)getaDatos(n + 2) & 0xFF;
-                int etiqueta = (int)getaDatos(n + 3) & 0xFF;
+				int subEtiqueta = getaDatos(n + 1) & 0xFF;
+				int b1 = getaDatos(n + 2) & 0xFF;
+                int etiqueta = getaDatos(n + 3) & 0xFF;
                 int FF = (etiqueta & 0x40) >> 6;
                 int SS = (etiqueta & 0x80) >> 7;
 				int numero = b3 & 0xFF;
@@ -267,12 +265,12 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 				 * other cards.
 				 */
 				if (b3 != (byte)0xEE) {
-					super.setnPunchingRecords(numero, aux);
-					super.setnPunchingTime(tiempoSegundos, aux);
-					aux++;
+					super.setnPunchingRecords(numero, contador);
+					super.setnPunchingTime(tiempoSegundos, contador);
+					contador++;
 				}
 			}
-			super.setnCounter(aux);
+			super.setnCounter(contador);
 			correcto = true;
 		}
 		catch (Exception e) {
