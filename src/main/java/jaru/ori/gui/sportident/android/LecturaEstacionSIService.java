@@ -923,14 +923,12 @@ public class LecturaEstacionSIService extends Service {
 				try {
 					if (serialPortConnected) {
 						bLeyendo = true;
-						// Returning ends this thread for good. It is only started in onCreate, so
-						// reading stops until the service is created again.
+						// Leaving the loop ends this thread for good. It is only started in onCreate,
+						// so reading stops until the service is created again.
 						if (serialPort.getCanalEntrada() == null) {
 							// Sin canal de entrada termino el hilo de lectura
 							bLeyendo = false;
-							tg.release();
-							tg2.release();
-							return;
+							break;
 						}
 						aLectura = serialPort.recibirBytes(-1);
 						bLeyendo = false;
