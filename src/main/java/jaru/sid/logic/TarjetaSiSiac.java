@@ -106,7 +106,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		long tiempoSegundos = 0;
 		try {
 			// The lowest bit of the flag byte is passed on with the two time bytes.
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -126,7 +126,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
 			// The clear time is read from the same offsets, so the check time always comes out
 			// equal to it.
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
@@ -148,7 +148,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(12) & 0x01);
+			BD = getaDatos(12) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			// Negative results are not stored, so an unreadable time leaves the earlier value in
 			// place.
@@ -158,8 +158,8 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (getaDatos(12) & 0x80);
-			int fs = (getaDatos(13) & 0xFF);
+			int FF = getaDatos(12) & 0x80;
+			int fs = getaDatos(13) & 0xFF;
 			// Bit 7 of the flag byte tells whether byte 13 holds a fraction in 1/256 of a second;
 			// for example 128 becomes round(128000 / 256) = 500 ms.
 			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
@@ -181,7 +181,7 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(16) & 0x01);
+			BD = getaDatos(16) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -189,8 +189,8 @@ public class TarjetaSiSiac extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (getaDatos(16) & 0x80);
-			int fs = (getaDatos(17) & 0xFF);
+			int FF = getaDatos(16) & 0x80;
+			int fs = getaDatos(17) & 0xFF;
 			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}

@@ -86,7 +86,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -106,7 +106,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
 			// The same offsets as the clear time are used, so both times always match.
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnCheckTime(tiempoSegundos);
@@ -127,7 +127,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(12) & 0x01);
+			BD = getaDatos(12) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			// A negative time is not stored, so the earlier start time stays.
 			if (tiempoSegundos >= 0) super.setnStartTime(tiempoSegundos);
@@ -136,8 +136,8 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (getaDatos(12) & 0x80);
-			int fs = (getaDatos(13) & 0xFF);
+			int FF = getaDatos(12) & 0x80;
+			int fs = getaDatos(13) & 0xFF;
 			// Byte 13 counts only when bit 7 is set; for example 64/256 becomes 250 ms.
 			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecStart(0);
@@ -158,7 +158,7 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(16) & 0x01);
+			BD = getaDatos(16) & 0x01;
 			tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -166,8 +166,8 @@ public class TarjetaSipCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (getaDatos(16) & 0x80);
-			int fs = (getaDatos(17) & 0xFF);
+			int FF = getaDatos(16) & 0x80;
+			int fs = getaDatos(17) & 0xFF;
 			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}

@@ -94,7 +94,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnClearTime(tiempoSegundos);
 		}
@@ -114,7 +114,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(8) & 0x01);
+			BD = getaDatos(8) & 0x01;
             // The same bytes as the clear time are read, so the check time is always equal to it.
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(10), getaDatos(11), BD);
 			if (tiempoSegundos >= 0) super.setnCheckTime(tiempoSegundos);
@@ -135,7 +135,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(12) & 0x01);
+			BD = getaDatos(12) & 0x01;
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(14), getaDatos(15), BD);
 			if (tiempoSegundos >= 0) super.setnStartTime(tiempoSegundos);
 		}
@@ -143,8 +143,8 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();
 		}		
 		try {
-			int FF = (getaDatos(12) & 0x80);
-			int fs = (getaDatos(13) & 0xFF);
+			int FF = getaDatos(12) & 0x80;
+			int fs = getaDatos(13) & 0xFF;
 			// Only when bit 7 is set is byte 13 a fraction in 1/256 of a second; for example 255
 			// gives 996 ms.
 			if (FF > 0) super.setnSubSecStart((int)(Math.round(1000 * fs / 256.0)));
@@ -166,7 +166,7 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 		int BD = 0;
 		long tiempoSegundos = 0;
 		try {
-			BD = (getaDatos(16) & 0x01);
+			BD = getaDatos(16) & 0x01;
             tiempoSegundos = CalculosSportident.obtenerSegundosDesdeBytes(getaDatos(18), getaDatos(19), BD);
 			if (tiempoSegundos >= 0) super.setnFinishTime(tiempoSegundos);
 		}
@@ -174,8 +174,8 @@ public class TarjetaSitCard extends TarjetaSi implements Serializable {
 			e.printStackTrace();	
 		}
 		try {
-			int FF = (getaDatos(16) & 0x80);
-			int fs = (getaDatos(17) & 0xFF);
+			int FF = getaDatos(16) & 0x80;
+			int fs = getaDatos(17) & 0xFF;
 			if (FF > 0) super.setnSubSecFinish((int)(Math.round(1000 * fs / 256.0)));
 			else super.setnSubSecFinish(0);
 		}
